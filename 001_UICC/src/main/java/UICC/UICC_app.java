@@ -84,9 +84,9 @@ public class UICC_app extends Applet {
 				for (short i = 0; i < 4; i++) {
 					credit[i] = tmp[i];
 				}
-				ISOException.throwIt((short) 9000);
+				ISOException.throwIt((short) 0x9000);
 			} else {
-				ISOException.throwIt((short) 6985);
+				ISOException.throwIt((short) 0x6985);
 			}
 			break;
 		}
@@ -116,7 +116,7 @@ public class UICC_app extends Applet {
 				byte[] creditToBuy = new byte[4];
 				if (buf[ISO7816.OFFSET_LC] < 4 || buf[ISO7816.OFFSET_LC] > 4) {
 					ISOException
-							.throwIt((short) 0x67);
+							.throwIt((short) 0x6700);
 				}
 				for (short i = 0; i < 4; i++) {
 					creditToBuy[i] = buf[5 + i];
@@ -428,7 +428,7 @@ public class UICC_app extends Applet {
 			this.response = 0x01;
 			break;
 		default:
-			ISOException.throwIt((short) 0x64);
+			ISOException.throwIt((short) 0x6400);
 		}
 	}
 
