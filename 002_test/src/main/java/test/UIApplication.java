@@ -1,5 +1,9 @@
 package test;
 
+import java.io.IOException;
+
+import javax.microedition.apdu.APDUConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -27,6 +31,8 @@ public class UIApplication extends MIDlet implements CommandListener {
 
 	private Form form;
 
+	private APDUConnection apduConn;
+
 	public UIApplication() {
 
 		display = Display.getDisplay(this);
@@ -48,7 +54,41 @@ public class UIApplication extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() {
-		display.setCurrent(lsMain);
+		String target = "";
+		for (int i = 0; i < myAID.length; i++) {
+			target += (i == 0 ? "" : ".") + Integer.toHexString(0x100 | (myAID[i] & 0xFF)).substring(1);
+		}
+		try {
+			apduConn = (APDUConnection) Connector.open("apdu:0;target=" + target);
+			setInterface((byte) 0x01, buyNr);
+			setInterface((byte) 0x02, useNr);
+			display.setCurrent(lsMain);
+		} catch (IOException e) {
+			showError(e);
+		}
+	}
+
+	private void setInterface(byte type, byte[] nr) throws IOException {
+		byte[] cmd = new byte[19 + nr.length];
+		cmd[0] = (byte) 0xB0;
+		cmd[1] = 0x04;
+		cmd[4] = (byte) (14 + nr.length);
+		cmd[5] = 0x01;
+		cmd[6] = type;
+		cmd[9] = (byte) (9 + nr.length);
+		cmd[10] = intToUse;
+		cmd[11] = intSize;
+		cmd[12] = tSMS;
+		cmd[13] = addressToUse;
+		cmd[14] = (byte) nr.length;
+		System.arraycopy(nr, 0, cmd, 15, nr.length);
+		cmd[15 + nr.length] = portToUse;
+		cmd[16 + nr.length] = portSize;
+		apduConn.exchangeAPDU(cmd);
+	}
+
+	private void showError(IOException e) {
+		display.setCurrent(new Alert("Error", e.getMessage(), null, AlertType.ERROR), lsMain);
 	}
 
 	public void pauseApp() {
@@ -64,9 +104,11 @@ public class UIApplication extends MIDlet implements CommandListener {
 		}
 		else if (c == cmOK) {
 			int index = lsMain.getSelectedIndex();
+			try {
 			if (index == 0) {
+				byte[] used = apduConn.exchangeAPDU(new byte[] { (byte) 0xA0, 0x04, 0x00, 0x00 });
 				Alert comChangeAlert = new Alert(
-					"Buy ticket","OK", null, AlertType.INFO);
+					"Buy ticket", new String(used, 0, used.length - 2), null, AlertType.INFO);
 				comChangeAlert.setTimeout(2000);
 				display.setCurrent(comChangeAlert);
 			}
@@ -82,10 +124,14 @@ public class UIApplication extends MIDlet implements CommandListener {
 			else if (index == 2) {
 				form = new Form("Info");
 				form.append("You just tried to check your credit. It is:");
-				form.append("test");
+				byte[] credit = apduConn.exchangeAPDU(new byte[] { (byte) 0xA0, 0x02, 0x00, 0x00, 0x04 });
+				form.append(new Integer(byteArrayToInt(credit)).toString());
 				form.addCommand(cmBack);
 				form.setCommandListener(this);
 				display.setCurrent(form);
+			}
+			} catch (IOException e) {
+				showError(e);
 			}
 		}
 		else if (c == cmBack) {
@@ -93,6 +139,14 @@ public class UIApplication extends MIDlet implements CommandListener {
 		}
 		else if (c == cmOK2) {
 			int credit = Integer.parseInt(creditToBuy.getString());
+			byte[] amount = intToByteArray(credit);
+			try {
+				apduConn.exchangeAPDU(new byte[] { (byte) 0xA0, 0x01, 0x00, 0x00, 0x04,
+						amount[0], amount[1], amount[2], amount[3] });
+			} catch (IOException e) {
+				showError(e);
+				return;
+			}
 			
 			form = new Form("Info");
 			form.append("You just bought credit. It is:");
