@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class UICC_appTest {
-	private static final String SET_USE_SMS = "b0040000160102000011010102020835353530303132330302";
+	private static final String SET_USE_SMS = "b00400001601020000110101020208353535303031323303020001";
 	private Simulator card;
 
 	@Before
@@ -50,18 +50,18 @@ public class UICC_appTest {
 
 	@Test
 	public void useAnswersOverTheInterfaceThatIsSet() {
-		assertEquals("9000", send(SET_USE_SMS + "0001"));
+		assertEquals("9000", send(SET_USE_SMS));
 		assertEquals("534d539000", send("a0040000"));
 		assertTrue(send("b0120000").startsWith("0101020208353535303031323303020001"));
 		assertEquals("9000", send("b0040000080102000003010116"));
 		assertEquals("4e46439000", send("a0040000"));
-		assertEquals("9000", send("b0040000160102000011010103020835353530303132330302" + "0001"));
+		assertEquals("9000", send("b00400001601020000110101030208353535303031323303020001"));
 		assertEquals("6400", send("a0040000"));
 	}
 
 	@Test
 	public void exportedStateImportsIntoAnotherCard() {
-		send(SET_USE_SMS + "0001");
+		send(SET_USE_SMS);
 		send("b004000009100000000400000064");
 		String state = send("b00400000102");
 		assertEquals(42 * 2 + 4, state.length());
