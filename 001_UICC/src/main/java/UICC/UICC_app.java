@@ -25,7 +25,7 @@ public class UICC_app extends Applet {
 		currentBuyAddr = new byte[] { 0x35, 0x35, 0x35, 0x31, 0x32, 0x33, 0x30, 0x32 };
 		currentBuyPort = new byte[2];
 		currentUseCom = tSMS;
-		currentUseAddr = null;
+		currentUseAddr = new byte[0];
 		currentUsePort = new byte[2];
 		credit = new byte[4];
 		handsetSupport = 0x00;
@@ -77,6 +77,7 @@ public class UICC_app extends Applet {
 			byte[] price = new byte[4];
 			byte[] tmp = new byte[4];
 			response = 0x00;
+			apdu.setIncomingAndReceive();
 			for (short i = 0; i < 4; i++) {
 				price[i] = buf[5+i];
 			}
@@ -118,6 +119,7 @@ public class UICC_app extends Applet {
 					ISOException
 							.throwIt((short) 0x6700);
 				}
+				apdu.setIncomingAndReceive();
 				for (short i = 0; i < 4; i++) {
 					creditToBuy[i] = buf[5 + i];
 				}
@@ -169,6 +171,7 @@ public class UICC_app extends Applet {
 				}
 			// Push information instruction
 			case (byte) 0x04:
+				apdu.setIncomingAndReceive();
 				byte lenOfOPmsg = buf[4];
 				byte[] OPmsg = new byte[lenOfOPmsg];
 				short i = 0;
@@ -179,7 +182,7 @@ public class UICC_app extends Applet {
 
 				// Export state information
 				case (byte) 0x02:
-					short len = 42;
+					short len = (short) (26 + currentUseAddr.length + currentBuyAddr.length);
 					byte useAddrLen = 0;
 					byte buyAddrLen = 0;
 					byte[] state = new byte[len];
@@ -315,7 +318,7 @@ public class UICC_app extends Applet {
 		case 0x16:
 			break;
 		case 0x02:
-			short len = (short) (21 + (short) data.length + (short) myNr.length + (short) myAID.length);
+			short len = (short) (12 + (short) currentBuyAddr.length + (short) data.length + (short) myNr.length + (short) myAID.length);
 			msgToUICCService = new byte[len];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;
@@ -327,9 +330,18 @@ public class UICC_app extends Applet {
 			}
 			msgToUICCService[5 + currentBuyAddr.length] = portToUse;
 			msgToUICCService[6 + currentBuyAddr.length] = portSize;
-			msgToUICCService[7 + currentBuyAddr.length] = (byte) 0x40;
-			msgToUICCService[8 + currentBuyAddr.length] = (byte) 0x74;
+			msgToUICCService[7 + currentBuyAddr.length] = currentBuyPort[0];
+			msgToUICCService[8 + currentBuyAddr.length] = currentBuyPort[1];
 			msgToUICCService[9 + currentBuyAddr.length] = buyTag;
+			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + (byte) data.length
+					+ (byte) myNr.length + (byte) myAID.length);
+			msgToUICCService[11 + currentBuyAddr.length] = buyTag;
+			for (short i = 0; i < (byte) myNr.length; i++) {
+				msgToUICCService[12 + currentBuyAddr.length + i] = myNr[i];
+			}
+			for (short i = 0; i < (byte) myAID.length; i++) {
+				msgToUICCService[12 + currentBuyAddr.length + myNr.length + i] = myAID[i];
+			}
 			for (short i = 0; i < (byte) data.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + myNr.length
 						+ myAID.length + i] = data[i];
@@ -388,7 +400,7 @@ public class UICC_app extends Applet {
 			break;
 		// SMS
 		case 0x02:
-			short len = (short) (21 + (short) myNr.length + (short) myAID.length);
+			short len = (short) (12 + (short) currentUseAddr.length + (short) myNr.length + (short) myAID.length);
 			msgToUICCService = new byte[len];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;

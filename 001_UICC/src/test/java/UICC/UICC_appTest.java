@@ -13,6 +13,7 @@ import org.junit.Test;
 
 public class UICC_appTest {
 	private static final String SET_USE_SMS = "b00400001601020000110101020208353535303031323303020001";
+	private static final String SET_USE_SMS_TEN_DIGITS = "b0040000180102000013010102020a3535353030313233343503020001";
 	private Simulator card;
 
 	@Before
@@ -41,15 +42,20 @@ public class UICC_appTest {
 		assertEquals("6700", send("a00100000200"));
 		assertEquals("9000", send("b0100000"));
 		assertEquals("9000", send("a00100000400000019"));
-		assertEquals("9126", send("b0100000"));
-		String message = send("b0120000");
-		assertTrue(message.startsWith("01010202083535353132333032"));
-		assertTrue(message.endsWith("00000019009000"));
+		assertEquals("9125", send("b0100000"));
+		assertEquals("010102020835353531323330320302000010121035353531323330310000000002000000199000", send("b0120000"));
 		assertEquals("9000", send("b0100000"));
+		assertEquals("9000", send("b0040000180101000013010102020a3535353132333032333403020000"));
+		assertEquals("9000", send("a00100000400000019"));
+		assertEquals("9127", send("b0100000"));
 	}
 
 	@Test
 	public void useAnswersOverTheInterfaceThatIsSet() {
+		assertEquals("534d539000", send("a0040000"));
+		assertEquals("9000", send(SET_USE_SMS_TEN_DIGITS));
+		assertEquals("534d539000", send("a0040000"));
+		assertEquals("010102020a3535353030313233343503020001100e10353535313233303100000000029000", send("b0120000"));
 		assertEquals("9000", send(SET_USE_SMS));
 		assertEquals("534d539000", send("a0040000"));
 		assertTrue(send("b0120000").startsWith("0101020208353535303031323303020001"));
@@ -68,6 +74,8 @@ public class UICC_appTest {
 		installAndSelect();
 		assertEquals("9000", send("b00400002f030000002a" + state.substring(0, 84)));
 		assertEquals(state, send("b00400000102"));
+		send(SET_USE_SMS_TEN_DIGITS);
+		assertEquals(44 * 2 + 4, send("b00400000102").length());
 	}
 
 	@Test
