@@ -79,15 +79,15 @@ public class UICC_app extends Applet {
 			response = 0x00;
 			apdu.setIncomingAndReceive();
 			for (short i = 0; i < 4; i++) {
-				price[i] = buf[5+i];
+				price[i] = buf[ISO7816.OFFSET_CDATA + i];
 			}
 			if (BigIntNumber.subtract(credit, (byte) 0, price, (byte) 0, tmp, (byte) 0, (byte) 4)) {
 				for (short i = 0; i < 4; i++) {
 					credit[i] = tmp[i];
 				}
-				ISOException.throwIt((short) 0x9000);
+				ISOException.throwIt(ISO7816.SW_NO_ERROR);
 			} else {
-				ISOException.throwIt((short) 0x6985);
+				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 			}
 			break;
 		}
@@ -115,13 +115,13 @@ public class UICC_app extends Applet {
 			// Buy service instruction
 			case (byte) 0x01:
 				byte[] creditToBuy = new byte[4];
-				if (buf[ISO7816.OFFSET_LC] < 4 || buf[ISO7816.OFFSET_LC] > 4) {
+				if (buf[ISO7816.OFFSET_LC] != 4) {
 					ISOException
-							.throwIt((short) 0x6700);
+							.throwIt(ISO7816.SW_WRONG_LENGTH);
 				}
 				apdu.setIncomingAndReceive();
 				for (short i = 0; i < 4; i++) {
-					creditToBuy[i] = buf[5 + i];
+					creditToBuy[i] = buf[ISO7816.OFFSET_CDATA + i];
 				}
 				createBuyUICCMsg(creditToBuy);
 				break;
@@ -172,11 +172,11 @@ public class UICC_app extends Applet {
 			// Push information instruction
 			case (byte) 0x04:
 				apdu.setIncomingAndReceive();
-				byte lenOfOPmsg = buf[4];
+				byte lenOfOPmsg = buf[ISO7816.OFFSET_LC];
 				byte[] OPmsg = new byte[lenOfOPmsg];
 				short i = 0;
 				for (i = 0; i < lenOfOPmsg; i++) {
-					OPmsg[i] = buf[5 + i];
+					OPmsg[i] = buf[ISO7816.OFFSET_CDATA + i];
 				}
 				switch (OPmsg[0]) {
 
