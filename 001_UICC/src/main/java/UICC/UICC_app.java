@@ -153,7 +153,7 @@ public class UICC_app extends Applet {
 				} else {
 					ISOException
 							.throwIt((short) (0x9100
-							+ (short) (this.size_of_response)));
+							+ this.size_of_response));
 					break;
 				}
 			// Response information
@@ -199,12 +199,12 @@ public class UICC_app extends Applet {
 					if (currentUseAddr != null) {
 						state[15] = (byte) currentUseAddr.length;
 						useAddrLen = (byte) currentUseAddr.length;
-						for (i = 0; i < (short) currentUseAddr.length; i++) {
+						for (i = 0; i < currentUseAddr.length; i++) {
 							state[16 + i] = currentUseAddr[i];
 						}
 					} else {
-						state[15] = (byte) 0;
-						useAddrLen = (byte) 0;
+						state[15] = 0;
+						useAddrLen = 0;
 					}
 					state[16 + useAddrLen] = currentUsePort[0];
 					state[17 + useAddrLen] = currentUsePort[1];
@@ -212,17 +212,17 @@ public class UICC_app extends Applet {
 					if (currentBuyAddr != null) {
 						state[19 + useAddrLen] = (byte) currentBuyAddr.length;
 						buyAddrLen = (byte) currentBuyAddr.length;
-						for (i = 0; i < (byte) currentBuyAddr.length; i++) {
-							state[20 + useAddrLen + (byte) i] = currentBuyAddr[i];
+						for (i = 0; i < currentBuyAddr.length; i++) {
+							state[20 + useAddrLen + i] = currentBuyAddr[i];
 						}
 					} else {
-						state[19 + useAddrLen] = (byte) 0;
-						buyAddrLen = (byte) 0;
+						state[19 + useAddrLen] = 0;
+						buyAddrLen = 0;
 					}
 					state[20 + useAddrLen + buyAddrLen] = currentBuyPort[0];
 					state[21 + useAddrLen + buyAddrLen] = currentBuyPort[1];
 					for (i = 0; i < 4; i++) {
-						state[22 + useAddrLen + buyAddrLen + (byte) i] = credit[i];
+						state[22 + useAddrLen + buyAddrLen + i] = credit[i];
 					}
 					apdu.setOutgoing();
 					apdu.setOutgoingLength((short) state.length);
@@ -285,7 +285,7 @@ public class UICC_app extends Applet {
 					byte[] tmp = new byte[4];
 					short x = 0;
 					for (x = 0; x < 4; x++) {
-						tmp[x] = (byte) credit[x];
+						tmp[x] = credit[x];
 					}
 					BigIntNumber.add(OPmsg, (byte) 0x05, tmp, (byte) 0x00, credit,
 									(byte) 0x00, (byte) 4);
@@ -318,14 +318,14 @@ public class UICC_app extends Applet {
 		case 0x16:
 			break;
 		case 0x02:
-			short len = (short) (12 + (short) currentBuyAddr.length + (short) data.length + (short) myNr.length + (short) myAID.length);
+			short len = (short) (12 + currentBuyAddr.length + data.length + myNr.length + myAID.length);
 			msgToUICCService = new byte[len];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;
 			msgToUICCService[2] = tSMS;
 			msgToUICCService[3] = addressToUse;
 			msgToUICCService[4] = (byte) currentBuyAddr.length;
-			for (short i = 0; i < (byte) currentBuyAddr.length; i++) {
+			for (short i = 0; i < currentBuyAddr.length; i++) {
 				msgToUICCService[5 + i] = currentBuyAddr[i];
 			}
 			msgToUICCService[5 + currentBuyAddr.length] = portToUse;
@@ -333,16 +333,16 @@ public class UICC_app extends Applet {
 			msgToUICCService[7 + currentBuyAddr.length] = currentBuyPort[0];
 			msgToUICCService[8 + currentBuyAddr.length] = currentBuyPort[1];
 			msgToUICCService[9 + currentBuyAddr.length] = buyTag;
-			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + (byte) data.length
-					+ (byte) myNr.length + (byte) myAID.length);
+			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + data.length
+					+ myNr.length + myAID.length);
 			msgToUICCService[11 + currentBuyAddr.length] = buyTag;
-			for (short i = 0; i < (byte) myNr.length; i++) {
+			for (short i = 0; i < myNr.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + i] = myNr[i];
 			}
-			for (short i = 0; i < (byte) myAID.length; i++) {
+			for (short i = 0; i < myAID.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + myNr.length + i] = myAID[i];
 			}
-			for (short i = 0; i < (byte) data.length; i++) {
+			for (short i = 0; i < data.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + myNr.length
 						+ myAID.length + i] = data[i];
 			}
@@ -350,15 +350,15 @@ public class UICC_app extends Applet {
 			this.response = 0x01;
 			break;
 		case 0x04:
-			short len2 = (short) (10 + (short) currentBuyAddr.length
-					+ 2 + (short) data.length + (short) myAID.length + (short) myNr.length);
+			short len2 = (short) (10 + currentBuyAddr.length
+					+ 2 + data.length + myAID.length + myNr.length);
 			msgToUICCService = new byte[len2];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;
 			msgToUICCService[2] = tGPRS;
 			msgToUICCService[3] = addressToUse;
 			msgToUICCService[4] = (byte) currentBuyAddr.length;
-			for (short i = 0; i < (byte) currentBuyAddr.length; i++) {
+			for (short i = 0; i < currentBuyAddr.length; i++) {
 				msgToUICCService[5 + i] = currentBuyAddr[i];
 			}
 			msgToUICCService[5 + currentBuyAddr.length] = portToUse;
@@ -366,16 +366,16 @@ public class UICC_app extends Applet {
 			msgToUICCService[7 + currentBuyAddr.length] = currentBuyPort[0];
 			msgToUICCService[8 + currentBuyAddr.length] = currentBuyPort[1];
 			msgToUICCService[9 + currentBuyAddr.length] = buyTag;
-			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + (byte) data.length
-					+ (byte) myNr.length + (byte) myAID.length);
+			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + data.length
+					+ myNr.length + myAID.length);
 			msgToUICCService[11 + currentBuyAddr.length] = buyTag;
-			for (short i = 0; i < (byte) myNr.length; i++) {
+			for (short i = 0; i < myNr.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + i] = myNr[i];
 			}
-			for (short i = 0; i < (byte) myAID.length; i++) {
+			for (short i = 0; i < myAID.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + myNr.length + i] = myAID[i];
 			}
-			for (short i = 0; i < (byte) data.length; i++) {
+			for (short i = 0; i < data.length; i++) {
 				msgToUICCService[12 + currentBuyAddr.length + myNr.length
 						+ myAID.length + i] = data[i];
 			}
@@ -400,7 +400,7 @@ public class UICC_app extends Applet {
 			break;
 		// SMS
 		case 0x02:
-			short len = (short) (12 + (short) currentUseAddr.length + (short) myNr.length + (short) myAID.length);
+			short len = (short) (12 + currentUseAddr.length + myNr.length + myAID.length);
 			msgToUICCService = new byte[len];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;
@@ -408,7 +408,7 @@ public class UICC_app extends Applet {
 			msgToUICCService[3] = addressToUse;
 			msgToUICCService[4] = (byte) currentUseAddr.length;
 			short i;
-			for (i = (short) 0; i < (byte) currentUseAddr.length; i++) {
+			for (i = 0; i < currentUseAddr.length; i++) {
 				msgToUICCService[5 + i] = currentUseAddr[i];
 			}
 			msgToUICCService[5 + currentUseAddr.length] = portToUse;
@@ -416,12 +416,12 @@ public class UICC_app extends Applet {
 			msgToUICCService[7 + currentUseAddr.length] = currentUsePort[0];
 			msgToUICCService[8 + currentUseAddr.length] = currentUsePort[1];
 			msgToUICCService[9 + currentUseAddr.length] = buyTag;
-			msgToUICCService[10 + currentUseAddr.length] = (byte) (1 + (byte) myNr.length + (byte) myAID.length);
+			msgToUICCService[10 + currentUseAddr.length] = (byte) (1 + myNr.length + myAID.length);
 			msgToUICCService[11 + currentUseAddr.length] = buyTag;
-			for (i = (short) 0; i < (byte) myNr.length; i++) {
+			for (i = 0; i < myNr.length; i++) {
 				msgToUICCService[12 + currentUseAddr.length + i] = myNr[i];
 			}
-			for (i = (short) 0; i < (byte) myAID.length; i++) {
+			for (i = 0; i < myAID.length; i++) {
 				msgToUICCService[12 + currentUseAddr.length + myNr.length + i] = myAID[i];
 			}
 			this.size_of_response = (byte) msgToUICCService.length;
@@ -452,13 +452,13 @@ public class UICC_app extends Applet {
 	 *            The given data
 	 */
 	private void parseComInt(byte type, byte[] data) {
-		byte intf = (byte) 0x01;
-		byte address = (byte) 0x02;
-		byte port = (byte) 0x03;
+		byte intf = 0x01;
+		byte address = 0x02;
+		byte port = 0x03;
 		byte sizeOfData = data[4];
 		byte[] dataField = new byte[sizeOfData];
 		short i = 0;
-		for (i = 0; i < (short) dataField.length; i++) {
+		for (i = 0; i < dataField.length; i++) {
 			dataField[i] = data[5 + i];
 		}
 		switch (type) {
@@ -469,30 +469,30 @@ public class UICC_app extends Applet {
 			if (currentBuyCom != tNFC) {
 				if (dataField[3] == address) {
 					currentBuyAddr = new byte[dataField[4]];
-					for (i = 0; i < (short) currentBuyAddr.length; i++) {
+					for (i = 0; i < currentBuyAddr.length; i++) {
 						currentBuyAddr[i] = dataField[5 + i];
 					}
 				}
-				if (dataField[5 + (short) currentBuyAddr.length] == port) {
-					currentBuyPort[0] = dataField[7 + (short) currentBuyAddr.length];
-					currentBuyPort[1] = dataField[8 + (short) currentBuyAddr.length];
+				if (dataField[5 + currentBuyAddr.length] == port) {
+					currentBuyPort[0] = dataField[7 + currentBuyAddr.length];
+					currentBuyPort[1] = dataField[8 + currentBuyAddr.length];
 				}
 			}
 			break;
 		case (byte) 2:
 			if (dataField[0] == intf) {
-				this.currentUseCom = (byte) dataField[2];
+				this.currentUseCom = dataField[2];
 			}
 			if (currentUseCom != tNFC) {
 				if (dataField[3] == address) {
 					currentUseAddr = new byte[dataField[4]];
-					for (i = 0; i < (short) currentUseAddr.length; i++) {
+					for (i = 0; i < currentUseAddr.length; i++) {
 						currentUseAddr[i] = dataField[5 + i];
 					}
 				}
-				if (dataField[5 + (short) currentUseAddr.length] == port) {
-					currentUsePort[0] = dataField[7 + (short) currentUseAddr.length];
-					currentUsePort[1] = dataField[8 + (short) currentUseAddr.length];
+				if (dataField[5 + currentUseAddr.length] == port) {
+					currentUsePort[0] = dataField[7 + currentUseAddr.length];
+					currentUsePort[1] = dataField[8 + currentUseAddr.length];
 				}
 			}
 			break;
