@@ -125,7 +125,7 @@ public class UIApplication extends MIDlet implements CommandListener {
 				form = new Form("Info");
 				form.append("You just tried to check your credit. It is:");
 				byte[] credit = apduConn.exchangeAPDU(new byte[] { (byte) 0xA0, 0x02, 0x00, 0x00, 0x04 });
-				form.append(new Integer(byteArrayToInt(credit)).toString());
+				form.append(Integer.toString(byteArrayToInt(credit)));
 				form.addCommand(cmBack);
 				form.setCommandListener(this);
 				display.setCurrent(form);
@@ -150,7 +150,7 @@ public class UIApplication extends MIDlet implements CommandListener {
 			
 			form = new Form("Info");
 			form.append("You just bought credit. It is:");
-			form.append(new Integer(credit).toString());
+			form.append(Integer.toString(credit));
 			form.addCommand(cmBack);
 			form.setCommandListener(this);
 			display.setCurrent(form);
@@ -168,7 +168,7 @@ public class UIApplication extends MIDlet implements CommandListener {
 	{
 	    int value = 0;
 	    box = new TextBox("Error2", "Before for", 20, 0);
-	    box.insert(new Integer(b.length).toString(), 0);
+	    box.insert(Integer.toString(b.length), 0);
 	    display.setCurrent(box);
 	    for (int i = 0; i < 4; i++)
 	    {
