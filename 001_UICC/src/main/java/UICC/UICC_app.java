@@ -318,44 +318,13 @@ public class UICC_app extends Applet {
 		case 0x16:
 			break;
 		case 0x02:
-			short len = (short) (12 + currentBuyAddr.length + data.length + myNr.length + myAID.length);
-			msgToUICCService = new byte[len];
-			msgToUICCService[0] = intToUse;
-			msgToUICCService[1] = intSize;
-			msgToUICCService[2] = tSMS;
-			msgToUICCService[3] = addressToUse;
-			msgToUICCService[4] = (byte) currentBuyAddr.length;
-			for (short i = 0; i < currentBuyAddr.length; i++) {
-				msgToUICCService[5 + i] = currentBuyAddr[i];
-			}
-			msgToUICCService[5 + currentBuyAddr.length] = portToUse;
-			msgToUICCService[6 + currentBuyAddr.length] = portSize;
-			msgToUICCService[7 + currentBuyAddr.length] = currentBuyPort[0];
-			msgToUICCService[8 + currentBuyAddr.length] = currentBuyPort[1];
-			msgToUICCService[9 + currentBuyAddr.length] = buyTag;
-			msgToUICCService[10 + currentBuyAddr.length] = (byte) (1 + data.length
-					+ myNr.length + myAID.length);
-			msgToUICCService[11 + currentBuyAddr.length] = buyTag;
-			for (short i = 0; i < myNr.length; i++) {
-				msgToUICCService[12 + currentBuyAddr.length + i] = myNr[i];
-			}
-			for (short i = 0; i < myAID.length; i++) {
-				msgToUICCService[12 + currentBuyAddr.length + myNr.length + i] = myAID[i];
-			}
-			for (short i = 0; i < data.length; i++) {
-				msgToUICCService[12 + currentBuyAddr.length + myNr.length
-						+ myAID.length + i] = data[i];
-			}
-			this.size_of_response = (byte) msgToUICCService.length;
-			this.response = 0x01;
-			break;
 		case 0x04:
 			short len2 = (short) (10 + currentBuyAddr.length
 					+ 2 + data.length + myAID.length + myNr.length);
 			msgToUICCService = new byte[len2];
 			msgToUICCService[0] = intToUse;
 			msgToUICCService[1] = intSize;
-			msgToUICCService[2] = tGPRS;
+			msgToUICCService[2] = currentBuyCom;
 			msgToUICCService[3] = addressToUse;
 			msgToUICCService[4] = (byte) currentBuyAddr.length;
 			for (short i = 0; i < currentBuyAddr.length; i++) {
